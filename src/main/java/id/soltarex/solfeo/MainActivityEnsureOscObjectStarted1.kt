@@ -1,0 +1,3 @@
+package id.soltarex.solfeo
+
+class MainActivityEnsureOscObjectStarted1 internal constructor() {}
