@@ -101,7 +101,7 @@ class QRCodeAnalyzer(
         }
     }
 
-    private fun parseQRCode(rawValue: String): QRScanResult {
+    internal fun parseQRCode(rawValue: String): QRScanResult {
         Log.d(TAG, "Parsing QR content (${rawValue.length} chars)")
 
         // Removes surrounding whitespace such as a trailing newline; spaces inside a part stay and

@@ -2,6 +2,7 @@ package id.soltarex.solfeo
 
 import android.text.Editable
 import android.text.TextWatcher
+import id.soltarex.diamondra_controller.MainActivity
 
 class MainActivityEnsurePresetPage3 internal constructor(
     private val adapter: MainActivity.PresetAdapter,

@@ -18,6 +18,7 @@ import android.view.HapticFeedbackConstants
 import android.view.MotionEvent
 import android.view.View
 import androidx.core.content.ContextCompat
+import id.soltarex.diamondra_controller.MainActivity
 import id.soltarex.diamondra_controller.R
 import kotlin.math.abs
 import kotlin.math.min
