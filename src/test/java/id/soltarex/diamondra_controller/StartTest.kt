@@ -8,6 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.fakes.RoboMenu
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -20,5 +21,8 @@ class StartTest {
         val bitmaps = MidiSliderView::class.java.getDeclaredField("drawbarBitmaps").apply { isAccessible = true }
         @Suppress("UNCHECKED_CAST")
         (bitmaps.get(slider) as Array<Bitmap?>).forEach { assertTrue(it != null && it.width > 0) }
+        assertTrue(activity.actionBar!!.isShowing)
+        val menu = RoboMenu(activity).also(activity::onCreateOptionsMenu)
+        assertTrue(menu.findItem(R.id.m_transport) != null && menu.findItem(R.id.scale_adjust) != null)
     }
 }

@@ -1,13 +1,19 @@
 package id.soltarex.diamondra_controller
 
+import android.app.AlertDialog
 import android.os.Looper
 import android.provider.Settings
+import android.widget.EditText
+import id.soltarex.solfeo.OSCTransport
 import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.fakes.RoboMenu
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.BufferedReader
 import java.io.Closeable
 import java.io.PrintWriter
@@ -21,7 +27,39 @@ import java.nio.ByteBuffer
 /** Starts MainActivity as Android does, on a device that has an ANDROID_ID. */
 fun startActivity(): ActivityController<MainActivity> {
     Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
-    return Robolectric.buildActivity(MainActivity::class.java).setup()
+    return Robolectric.buildActivity(MainActivity::class.java).setup().also { shadowOf(Looper.getMainLooper()).idle() }
+}
+
+/** Selects the options menu item with that title, as the action bar does. */
+fun MainActivity.select(title: String) {
+    val menu = RoboMenu(this).also(::onCreateOptionsMenu)
+    onOptionsItemSelected((0 until menu.size()).map(menu::getItem).first { it.title == title })
+}
+
+/** Chooses an entry of the m_transport menu: 0 scan, 1 manual connect, 2 disconnect. */
+fun MainActivity.chooseTransport(which: Int) {
+    select("Organ")
+    shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(which)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Types an address into the manual connect dialog and confirms it. */
+fun MainActivity.manualConnect(address: String) {
+    chooseTransport(1)
+    val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+    (shadowOf(dialog).view as EditText).setText(address)
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Connects the app to the test's organ and waits until its OSC link is up. */
+fun MainActivity.connectTo(organ: TestOrgan) {
+    manualConnect("127.0.0.1:${organ.port}:ABCD1234")
+    organ.acceptConnect()
+    waitFor("connection_success") { ShadowToast.getTextOfLatestToast() == getString(R.string.connection_success) }
+    organ.expect("request_state")
+    val transport = MainActivity::class.java.getDeclaredField("transport").apply { isAccessible = true }
+    waitFor("the OSC link") { (transport.get(this) as OSCTransport?)?.isReady() == true }
 }
 
 /** Runs the main looper until the condition holds (callbacks come from the app's own threads). */
