@@ -82,8 +82,8 @@ class TestOrgan : Closeable {
     private lateinit var reader: BufferedReader
     private lateinit var writer: PrintWriter
 
-    fun accept() {
-        server.soTimeout = 5000
+    fun accept(timeoutMs: Int = 5000) {
+        server.soTimeout = timeoutMs
         socket = server.accept().apply { soTimeout = 5000 }
         reader = socket.getInputStream().bufferedReader()
         writer = PrintWriter(socket.getOutputStream(), true)
@@ -99,6 +99,23 @@ class TestOrgan : Closeable {
     }
 
     fun send(message: String) = writer.println(message)
+
+    /** Waits until the app closes the connection (heartbeats skipped). */
+    fun expectClosed() {
+        while (true) {
+            val line = reader.readLine() ?: return
+            if (JSONObject(line).getString("type") != "heartbeat") fail("expected the end, got $line")
+        }
+    }
+
+    /** Sends an OSC message with int arguments from the organ's UDP port. */
+    fun sendOsc(toPort: Int, address: String, vararg args: Int) {
+        fun padded(text: String) = text.toByteArray().copyOf((text.length / 4 + 1) * 4)
+        val tags = padded("," + "i".repeat(args.size))
+        val data = ByteBuffer.allocate(padded(address).size + tags.size + 4 * args.size)
+            .put(padded(address)).put(tags).apply { args.forEach(::putInt) }.array()
+        udp.send(DatagramPacket(data, data.size, loopback, toPort))
+    }
 
     /** Accepts the app and answers its connect message. */
     fun acceptConnect(): JSONObject = accept().let { expect("connect").also { send("""{"type":"connected","version":"test"}""") } }
