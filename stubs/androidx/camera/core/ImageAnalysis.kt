@@ -25,11 +25,11 @@ interface ImageProxy : AutoCloseable {
 
 open class UseCase
 
-class CameraSelector private constructor(val lensFacing: Int) {
+/** The stand-in has one camera, so a selector only names it. */
+class CameraSelector private constructor() {
     companion object {
-        const val LENS_FACING_BACK = 1
         @JvmField
-        val DEFAULT_BACK_CAMERA = CameraSelector(LENS_FACING_BACK)
+        val DEFAULT_BACK_CAMERA = CameraSelector()
     }
 }
 

@@ -5,15 +5,16 @@ package com.google.mlkit.vision.common
 import android.graphics.ImageFormat
 import android.media.Image
 
-class InputImage private constructor(val mediaImage: Image, val rotationDegrees: Int) {
+class InputImage private constructor(val mediaImage: Image) {
     val width: Int get() = mediaImage.width
     val height: Int get() = mediaImage.height
 
     companion object {
         @JvmStatic
+        // A QR code decodes in any rotation, so the rotation is not kept.
         fun fromMediaImage(image: Image, rotationDegrees: Int): InputImage {
             require(image.format == ImageFormat.YUV_420_888) { "Only YUV_420_888 images are supported" }
-            return InputImage(image, rotationDegrees)
+            return InputImage(image)
         }
     }
 }
