@@ -20,7 +20,6 @@ interface ImageProxy : AutoCloseable {
     val imageInfo: ImageInfo
     @get:ExperimentalGetImage
     val image: Image?
-    override fun close()
 }
 
 open class UseCase
