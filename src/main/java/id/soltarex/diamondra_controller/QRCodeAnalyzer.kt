@@ -65,7 +65,7 @@ class QRCodeAnalyzer(
                         Log.i(TAG, "=== ML Kit detected ${barcodes.size} barcode(s)! ===")
                         for (barcode in barcodes) {
                             val rawValue = barcode.rawValue
-                            Log.i(TAG, "Barcode format=${barcode.format}, valueType=${barcode.valueType}, raw=$rawValue")
+                            Log.i(TAG, "Barcode format=${barcode.format}, valueType=${barcode.valueType}")
                             if (rawValue != null) {
                                 val result = parseQRCode(rawValue)
                                 // Ne pas journaliser le secret complet

@@ -8,6 +8,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
@@ -52,8 +54,8 @@ class QrScanTest {
     fun aScannedCodeConnectsToTheOrgan() {
         val dialog = scan("127.0.0.1:${organ.port}:ABCD1234")
         waitFor("the scan") { !dialog.isShowing }
-        assertEquals("ABCD1234", organ.acceptConnect().getString("secret"))
-        waitFor("connection_success") { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.connection_success) }
+        assertEquals("ABCD1234", activity.awaitLink(organ).getString("secret"))
+        assertFalse("the secret is logged", ShadowLog.getLogs().any { "ABCD1234" in it.msg })
     }
 
     @Test

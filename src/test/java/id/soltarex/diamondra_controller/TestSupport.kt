@@ -55,11 +55,17 @@ fun MainActivity.manualConnect(address: String) {
 /** Connects the app to the test's organ and waits until its OSC link is up. */
 fun MainActivity.connectTo(organ: TestOrgan) {
     manualConnect("127.0.0.1:${organ.port}:ABCD1234")
-    organ.acceptConnect()
+    awaitLink(organ)
+}
+
+/** Lets the organ accept the app's connection and waits until the app's OSC link is up; gives the connect message. */
+fun MainActivity.awaitLink(organ: TestOrgan): JSONObject {
+    val connect = organ.acceptConnect()
     waitFor("connection_success") { ShadowToast.getTextOfLatestToast() == getString(R.string.connection_success) }
     organ.expect("request_state")
     val transport = MainActivity::class.java.getDeclaredField("transport").apply { isAccessible = true }
     waitFor("the OSC link") { (transport.get(this) as OSCTransport?)?.isReady() == true }
+    return connect
 }
 
 /** Runs the main looper until the condition holds (callbacks come from the app's own threads). */
