@@ -31,7 +31,7 @@ class OSCTransport(private val sessionName: String = "SolfeoGO") : MidiTransport
     private val rxExec = Executors.newSingleThreadExecutor()
     private val txExec = Executors.newSingleThreadExecutor()
 
-    override fun start(ctx: Context, listener: MidiTransport.Listener) {
+    override fun start(ctx: Context, listener: MidiTransport.Listener?) {
         appContext = ctx.applicationContext
         this.listener = listener
         Log.d(TAG, "start(): $sessionName")
@@ -68,7 +68,7 @@ class OSCTransport(private val sessionName: String = "SolfeoGO") : MidiTransport
     }
 
     // TX MIDI bytes -> OSC
-    override fun send(data: ByteArray) {
+    override fun send(data: ByteArray?) {
         // These fields are read once, so the queued send uses the same socket and remote even if
         // stop() clears them in between.
         val addr = remote
@@ -77,7 +77,7 @@ class OSCTransport(private val sessionName: String = "SolfeoGO") : MidiTransport
         if (s == null)         { Log.w(TAG, "send(): socket null"); return }
         if (addr == null)      { Log.w(TAG, "send(): remote not set"); return }
         // Every message needs three bytes, even 0xC0, which reads only d1.
-        if (data.size < 3)     { Log.w(TAG, "send(): short data"); return }
+        if (data == null || data.size < 3) { Log.w(TAG, "send(): short data"); return }
 
         val status = data[0].toInt() and 0xFF
         val d1 = data[1].toInt() and 0xFF
