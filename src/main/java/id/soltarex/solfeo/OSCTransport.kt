@@ -38,7 +38,7 @@ class OSCTransport(private val sessionName: String = "SolfeoGO") : MidiTransport
     }
 
     fun connect(host: String, remotePort: Int, localPort: Int = 0) {
-        if (running.get()) {
+        if (!running.compareAndSet(false, true)) {
             Log.w(TAG, "connect(): already running")
             return
         }
