@@ -9,6 +9,7 @@ import java.io.PrintWriter
 import java.net.Socket
 import java.net.SocketTimeoutException
 import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -42,6 +43,7 @@ class DiamondraClient(
     private val rxExecutor = Executors.newSingleThreadExecutor()
     private val txExecutor = Executors.newSingleThreadExecutor()
     private val heartbeatExecutor = Executors.newSingleThreadScheduledExecutor()
+    private var heartbeatTask: ScheduledFuture<*>? = null
 
     // === Callbacks vers l'UI ===
     var onConnected: (() -> Unit)? = null
@@ -214,7 +216,8 @@ class DiamondraClient(
      * Heartbeat pour maintenir la connexion.
      */
     private fun startHeartbeat() {
-        heartbeatExecutor.scheduleAtFixedRate({
+        heartbeatTask?.cancel(false)
+        heartbeatTask = heartbeatExecutor.scheduleAtFixedRate({
             if (connected.get()) {
                 val ping = JSONObject().put("type", "heartbeat")
                 sendMessage(ping)
@@ -354,5 +357,8 @@ class DiamondraClient(
         Log.i(TAG, "Disconnecting...")
         running.set(false)
         handleDisconnection()
+        rxExecutor.shutdown()
+        txExecutor.shutdown()
+        heartbeatExecutor.shutdown()
     }
 }
