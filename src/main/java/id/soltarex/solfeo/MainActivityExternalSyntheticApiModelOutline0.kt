@@ -1,1 +1,0 @@
-package id.soltarex.solfeo
